@@ -1,0 +1,1 @@
+package cn.cytatec.app.core.meeting

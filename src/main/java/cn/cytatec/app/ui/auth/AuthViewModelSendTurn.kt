@@ -1,0 +1,175 @@
+package cn.cytatec.app.ui.auth
+
+import android.os.SystemClock
+import cn.cytatec.app.core.config.AppConfig
+import cn.cytatec.app.core.conversation.ConversationMessage
+import cn.cytatec.app.core.conversation.ModelConfigRef
+import cn.cytatec.app.core.net.dxJson
+import cn.cytatec.app.core.voice.cleanForSpeech
+import java.net.URLEncoder
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.update
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlin.jvm.internal.Ref
+
+/**
+ * 一轮对话：访客先领取体验令牌；多工作组 / 单模型路径先解析模型配置 id，再流式发送。
+ */
+internal class AuthViewModelSendTurn(
+    private val isGuest: Boolean,
+    private val viewModel: AuthViewModel,
+    private val current: AuthUiState,
+    private val content: String,
+    private val convId: String,
+    private val topicHistory: List<Pair<String, String>>,
+    private val wgSel: String?,
+    private val modelName: String,
+    private val preId: String,
+    private val topicMode: Boolean,
+    private val viaVoice: Boolean,
+    private val wasNewConversation: Boolean,
+    private val topicId: String,
+) {
+    suspend fun run() {
+        val guestToken: String?
+        if (isGuest) {
+            val minted = viewModel.session.mintGuestTurn(
+                current.guestWorkgroup,
+            )
+            val mintError = minted.exceptionOrNull()
+            if (mintError != null) {
+                viewModel._state.update {
+                    it.copy(
+                        isTyping = false,
+                        convError = mintError.message
+                            ?: "暂时无法开始体验，请稍后重试",
+                    )
+                }
+                // A failed mint ends the turn before anything is sent.
+                return
+            }
+            guestToken = minted.getOrNull()
+        } else {
+            guestToken = null
+        }
+        if (isGuest) {
+            // Only guests refresh their quota, after a successful mint.
+            viewModel._state.update { it.copy(guestQuota = viewModel.session.getGuestQuota()) }
+        }
+
+        val buffer = StringBuilder()
+        val lastFlushRef = Ref.LongRef()
+
+        // 把累积的正文写入流式状态；非强制时至少间隔 32ms 才刷新一次 UI。
+        fun render(speak: Boolean, force: Boolean) {
+            val now = SystemClock.elapsedRealtime()
+            // Deltas closer than 32ms to the last flush are skipped; Done, Rejected and Error
+            // force a flush so trailing text is never left unrendered. Example: flushes at 100ms
+            // and 120ms mean the second is dropped until a later frame.
+            if (!force && now - lastFlushRef.element < 32L) return
+            lastFlushRef.element = now
+            val text = buffer.toString()
+            viewModel._state.update { st ->
+                if (st.isStreaming) st.copy(streamingText = text) else st
+            }
+            // Speech is fed the whole accumulated text each time, not just the new delta.
+            if (speak) viewModel.tts.feed(cleanForSpeech(text, !force))
+        }
+
+        val onFrame: (cn.cytatec.app.core.conversation.SseFrame) -> Unit =
+            { frame ->
+                when (frame) {
+                    is cn.cytatec.app.core.conversation.SseFrame.Delta -> {
+                        buffer.append(frame.text)
+                        render(viaVoice, false)
+                    }
+
+                    is cn.cytatec.app.core.conversation.SseFrame.Done -> {
+                        render(viaVoice, true)
+                    }
+
+                    is cn.cytatec.app.core.conversation.SseFrame.Rejected -> {
+                        // Rejections and errors are shown inline in the reply text and spoken like
+                        // normal text.
+                        buffer.append("⚠️ ${frame.message}")
+                        render(viaVoice, true)
+                    }
+
+                    is cn.cytatec.app.core.conversation.SseFrame.Error -> {
+                        buffer.append("⚠️ ${frame.message}")
+                        render(viaVoice, true)
+                    }
+
+                    else -> Unit
+                }
+            }
+        try {
+            if (isGuest) {
+                viewModel.session.stream.sendAgentTurn(
+                    content, "", convId,
+                    current.guestWorkgroup.wire, 0, guestToken,
+                    onFrame, topicHistory,
+                )
+            } else if (wgSel != null) {
+                val sel = current.meetingWorkgroups.firstOrNull { it.id == wgSel }
+                // An id missing from the loaded workgroups is sent as the slug unchanged.
+                val wgSlug = sel?.type ?: wgSel
+                val snapshot = sel?.agentModelId?.let { agentId ->
+                    runCatching {
+                        val client = viewModel.session.api
+                        val resp = client.request("GET", AppConfig.v1Api + "/user/model-config/" + URLEncoder.encode(agentId, "UTF-8"))
+                        client.requireOk(resp)
+                        val root = dxJson.parseToJsonElement(resp.body).jsonObject
+                        // The config may sit under "data" or be the root object itself.
+                        val dataObj = (root["data"] as? JsonObject) ?: root
+                        dxJson.decodeFromJsonElement(
+                            ModelConfigRef.serializer(), dataObj,
+                        ).id.takeIf { it.isNotBlank() }
+                    }.getOrNull()
+                } ?: viewModel.freeCfgId()
+                viewModel.session.stream.sendAgentTurn(
+                    content, snapshot ?: "", convId,
+                    wgSlug, 0, null, onFrame, topicHistory,
+                )
+            } else {
+                // 单模型路径：以 cm- 开头的已是配置 id，不再查询；否则按名查询配置 id，查不到仍发原值。
+                val picked = current.models.firstOrNull { it.model_id == modelName }
+                val base = picked?.id?.takeIf { it.isNotBlank() } ?: modelName
+                // An id starting with "cm-" is already a config id, so the lookup is skipped.
+                val snapshot = base.takeIf { it.startsWith("cm-") } ?: runCatching {
+                    val client = viewModel.session.api
+                    val resp = client.request("GET", AppConfig.v1Api + "/user/model-config/" + URLEncoder.encode(base, "UTF-8"))
+                    client.requireOk(resp)
+                    val root = dxJson.parseToJsonElement(resp.body).jsonObject
+                    val dataObj = (root["data"] as? JsonObject) ?: root
+                    dxJson.decodeFromJsonElement(
+                        ModelConfigRef.serializer(), dataObj,
+                    ).id.takeIf { it.isNotBlank() }
+                }.getOrNull() ?: base
+                viewModel.session.stream.sendAgentTurn(
+                    content, snapshot, convId,
+                    null, 0, null, onFrame, topicHistory,
+                )
+            }
+        } catch (ce: CancellationException) {
+            // 取消时把已流出的正文固化为一条助手消息，并收起流式状态。
+            val partial = buffer.toString()
+            val tid = topicId
+            viewModel._state.update {
+                it.copy(
+                    isTyping = false,
+                    streamingText = "",
+                    messages = if (partial.isNotBlank()) {
+                        it.messages + ConversationMessage(role = "assistant", content = partial, topicId = tid)
+                    } else {
+                        it.messages
+                    },
+                )
+            }
+            // Rethrow after saving the partial reply so cancellation still reaches the caller's
+            // coroutine.
+            throw ce
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package cn.cytatec.app.ui.shell
+
+import androidx.compose.runtime.MutableState
+
+/** 提交意见反馈的结果回调。 */
+private class FeedbackSubmitResult(
+    private val busy: MutableState<Boolean>,
+    private val sent: MutableState<Boolean>,
+    private val err: MutableState<String>,
+) : (String?) -> Unit {
+    override fun invoke(it: String?) {
+        // Busy clears on both outcomes. A null message means sent, otherwise the text goes to err.
+        busy.value = false
+        if (it == null) sent.value = true else err.value = it
+    }
+}
