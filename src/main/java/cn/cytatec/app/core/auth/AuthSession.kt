@@ -55,6 +55,9 @@ class AuthSession(context: Context) {
     var guestQuota: GuestQuota? = null
         private set
 
+    /** 本地登出（含被踢、续期失败）后回调，界面据此刷新。 */
+    var onSignedOut: (() -> Unit)? = null
+
     /**
      * Both clients share this handler. Codes 1003 and 4004 set the notice and other codes clear
      * it, but every call signs out.
@@ -70,10 +73,10 @@ class AuthSession(context: Context) {
      */
     val api: ApiClient by lazy {
         ApiClient(
-            accessTokenProvider = { accessToken },
-            deviceIdProvider = { deviceId },
-            isAuthedProvider = { isAuthenticated },
-            onSessionRenew = { renewToken() },
+            accessToken = { accessToken },
+            deviceId = { deviceId },
+            isAuthenticated = { isAuthenticated },
+            renew = { renewToken() },
             onKicked = onKickedHandler
         )
     }
@@ -222,6 +225,7 @@ class AuthSession(context: Context) {
         isGuest = false
         guestQuota = null
         guestPrefs.edit().remove(KEY_IS_GUEST).apply()
+        onSignedOut?.invoke()
     }
 
     /**
@@ -268,7 +272,7 @@ class AuthSession(context: Context) {
     /**
      * 为本轮体验申请票据；无法取得游客 token 或服务端未下发票据时返回失败。
      */
-    suspend fun mintGuestTurn(workgroup: GuestWorkgroup?): Result<String> {
+    suspend fun mintGuestTurn(workgroup: GuestWorkgroup): Result<String> {
         // ensureGuestToken leaves its failure text in kickedMessage, and that text becomes this
         // error.
         val token = ensureGuestToken() ?: return Result.failure(

@@ -10,4 +10,5 @@ data class ActiveSpeaker(
     val tier: Int? = null,
     val hostTurn: HostTurn? = null,
     val slotId: String? = null,
+    val id: String? = null,
 )

@@ -9,7 +9,7 @@ data class MeetingMessage(
     val content: String,
     val speaker: MessageSpeaker? = null,
     val status: String = "done",
-    val folder: String = "",
-    val round: Int = 0,
+    val meetingFolder: String = "",
+    val meetingRound: Int = 0,
     val isSeparator: Boolean = false
 )

@@ -210,11 +210,11 @@ val HOST_LABEL: String = MEETING_ROLES.getValue("host").label
  * ROLE_ORDER must contain only keys present in MEETING_ROLES, or getValue throws. The order of
  * this list, not map order, fixes the order of the result.
  */
-fun getAllMeetingRoles(): List<String> = ROLE_ORDER.map { MEETING_ROLES.getValue(it).label }
+val allMeetingRoles: List<String> = ROLE_ORDER.map { MEETING_ROLES.getValue(it).label }
 /**
  * With the current table only the host sets maxOneModel, so this returns ["主持人（执笔）"].
  */
-fun getMaxOneRoles(): List<String> = ROLE_ORDER.filter { MEETING_ROLES.getValue(it).maxOneModel }
+val maxOneRoles: List<String> = ROLE_ORDER.filter { MEETING_ROLES.getValue(it).maxOneModel }
     .map { MEETING_ROLES.getValue(it).label }
 /**
  * Lookups here match on label, so labels must stay unique across MEETING_ROLES. If two matched,

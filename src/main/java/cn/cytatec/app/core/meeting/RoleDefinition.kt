@@ -4,7 +4,7 @@ package cn.cytatec.app.core.meeting
  * Data class, so equality compares every field; optional fields default to empty, null or false.
  */
 data class RoleDefinition(
-    val key: String,
+    val id: String,
     val label: String,
     val oneLine: String,
     val duties: List<String>,
@@ -16,5 +16,5 @@ data class RoleDefinition(
     val isHost: Boolean = false,
     val maxOneModel: Boolean = false,
     val needsHostDraft: Boolean = false,
-    val postFinal: Boolean = false
+    val hasExecutionPlan: Boolean = false
 )

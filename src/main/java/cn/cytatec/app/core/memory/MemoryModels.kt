@@ -23,7 +23,7 @@ fun groupMessagesIntoItems(msgs: List<StoredMessageRow>, tabKey: String): List<T
         TeamMemory(
             id = sid,
             project_id = projectId,
-            category = tabKey,
+            memory_type = tabKey,
             title = title,
             content = content,
             content_type = "markdown",

@@ -172,8 +172,8 @@ object UpdateCenter : DefaultLifecycleObserver {
     fun dismiss() {
         val m = manifest
         if (!forced && m != null) dismissedCode = m.versionCode
-        // 下载/已下载中不应被丢弃状态，仅关闭可忽略的弹窗
-        if (phase != UpdatePhase.DOWNLOADING && phase != UpdatePhase.DOWNLOADED) {
+        // 下载/已下载中不应被丢弃状态，仅关闭可忽略的弹窗（强制更新不可忽略）
+        if (!forced && phase != UpdatePhase.DOWNLOADING && phase != UpdatePhase.DOWNLOADED) {
             phase = UpdatePhase.IDLE
             manifest = null
             progress = 0

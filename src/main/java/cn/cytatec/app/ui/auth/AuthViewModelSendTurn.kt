@@ -1,11 +1,9 @@
 package cn.cytatec.app.ui.auth
 
-import android.os.SystemClock
 import cn.cytatec.app.core.config.AppConfig
 import cn.cytatec.app.core.conversation.ConversationMessage
 import cn.cytatec.app.core.conversation.ModelConfigRef
 import cn.cytatec.app.core.net.dxJson
-import cn.cytatec.app.core.voice.cleanForSpeech
 import java.net.URLEncoder
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
@@ -29,7 +27,7 @@ internal class AuthViewModelSendTurn(
     private val topicMode: Boolean,
     private val viaVoice: Boolean,
     private val wasNewConversation: Boolean,
-    private val topicId: String,
+    private val topicId: String?,
 ) {
     suspend fun run() {
         val guestToken: String?
@@ -41,8 +39,8 @@ internal class AuthViewModelSendTurn(
             if (mintError != null) {
                 viewModel._state.update {
                     it.copy(
-                        isTyping = false,
-                        convError = mintError.message
+                        isStreaming = false,
+                        error = mintError.message
                             ?: "暂时无法开始体验，请稍后重试",
                     )
                 }
@@ -55,55 +53,15 @@ internal class AuthViewModelSendTurn(
         }
         if (isGuest) {
             // Only guests refresh their quota, after a successful mint.
-            viewModel._state.update { it.copy(guestQuota = viewModel.session.getGuestQuota()) }
+            viewModel._state.update { it.copy(guestQuota = viewModel.session.guestQuota) }
         }
 
         val buffer = StringBuilder()
         val lastFlushRef = Ref.LongRef()
-
-        // 把累积的正文写入流式状态；非强制时至少间隔 32ms 才刷新一次 UI。
-        fun render(speak: Boolean, force: Boolean) {
-            val now = SystemClock.elapsedRealtime()
-            // Deltas closer than 32ms to the last flush are skipped; Done, Rejected and Error
-            // force a flush so trailing text is never left unrendered. Example: flushes at 100ms
-            // and 120ms mean the second is dropped until a later frame.
-            if (!force && now - lastFlushRef.element < 32L) return
-            lastFlushRef.element = now
-            val text = buffer.toString()
-            viewModel._state.update { st ->
-                if (st.isStreaming) st.copy(streamingText = text) else st
-            }
-            // Speech is fed the whole accumulated text each time, not just the new delta.
-            if (speak) viewModel.tts.feed(cleanForSpeech(text, !force))
-        }
-
-        val onFrame: (cn.cytatec.app.core.conversation.SseFrame) -> Unit =
-            { frame ->
-                when (frame) {
-                    is cn.cytatec.app.core.conversation.SseFrame.Delta -> {
-                        buffer.append(frame.text)
-                        render(viaVoice, false)
-                    }
-
-                    is cn.cytatec.app.core.conversation.SseFrame.Done -> {
-                        render(viaVoice, true)
-                    }
-
-                    is cn.cytatec.app.core.conversation.SseFrame.Rejected -> {
-                        // Rejections and errors are shown inline in the reply text and spoken like
-                        // normal text.
-                        buffer.append("⚠️ ${frame.message}")
-                        render(viaVoice, true)
-                    }
-
-                    is cn.cytatec.app.core.conversation.SseFrame.Error -> {
-                        buffer.append("⚠️ ${frame.message}")
-                        render(viaVoice, true)
-                    }
-
-                    else -> Unit
-                }
-            }
+        val onFrame = SendFrameHandler(
+            buffer, viewModel, preId, isGuest, modelName, topicMode, content, viaVoice,
+            wasNewConversation, lastFlushRef, topicId,
+        )
         try {
             if (isGuest) {
                 viewModel.session.stream.sendAgentTurn(
@@ -158,7 +116,7 @@ internal class AuthViewModelSendTurn(
             val tid = topicId
             viewModel._state.update {
                 it.copy(
-                    isTyping = false,
+                    isStreaming = false,
                     streamingText = "",
                     messages = if (partial.isNotBlank()) {
                         it.messages + ConversationMessage(role = "assistant", content = partial, topicId = tid)

@@ -1,11 +1,11 @@
 package cn.cytatec.app.ui.auth
 
 /** 取当前会话的访问令牌 */
-private class AuthViewModelTtsLambda(
+internal class AuthViewModelTtsLambda(
     private val model: AuthViewModel
 ) : () -> String {
     /**
      * Read on each call, so a replaced session's token is returned.
      */
-    override fun invoke(): String = model.session.accessToken
+    override fun invoke(): String = model.session.accessToken ?: ""
 }

@@ -69,7 +69,7 @@ fun LoginScreen(vm: AuthViewModel = viewModel()) {
         // 遮罩（点击关闭）
         Box(
             Modifier.fillMaxSize().background(c.bgFrame.copy(alpha = 0.62f))
-                .clickable { vm.showLogin = false }
+                .clickable { vm.setShowLogin(false) }
         )
 
         // The empty clickable swallows taps on the panel so they don't reach the scrim below,
@@ -92,9 +92,9 @@ fun LoginScreen(vm: AuthViewModel = viewModel()) {
             // from one form never carries over to the other.
             if (tab == "register") {
                 RegisterForm(
-                    model = vm,
+                    vm = vm,
                     state = state,
-                    onBackToLogin = {
+                    onSwitchToLogin = {
                         tab = "login"; notice = null; vm.clearError()
                     }
                 )
@@ -121,7 +121,7 @@ fun LoginScreen(vm: AuthViewModel = viewModel()) {
                 // Any edit clears a shown error and the notice, so a stale message disappears as
                 // soon as the user starts correcting input.
                 AuthField(
-                    value = account, onValueChange = { account = it; if (state.error != null) vm.clearError(); notice = null },
+                    value = account, onValue = { account = it; if (state.error != null) vm.clearError(); notice = null },
                     placeholder = "用户名 / 手机号 / 邮箱地址",
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text)
                 )
@@ -129,7 +129,7 @@ fun LoginScreen(vm: AuthViewModel = viewModel()) {
                 FieldLabel("密码")
                 Spacer(Modifier.height(6.dp))
                 AuthField(
-                    value = password, onValueChange = { password = it; if (state.error != null) vm.clearError(); notice = null },
+                    value = password, onValue = { password = it; if (state.error != null) vm.clearError(); notice = null },
                     placeholder = "请输入密码",
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                     visualTransformation = if (pwdVisible) VisualTransformation.None else PasswordVisualTransformation(),
@@ -256,7 +256,7 @@ fun AlertBar(text: String, error: Boolean) {
 @Composable
 fun AuthField(
     value: String,
-    onValueChange: (String) -> Unit,
+    onValue: (String) -> Unit,
     placeholder: String,
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
     visualTransformation: VisualTransformation = VisualTransformation.None,
@@ -280,7 +280,7 @@ fun AuthField(
                 }
                 BasicTextField(
                     value = value,
-                    onValueChange = onValueChange,
+                    onValueChange = onValue,
                     modifier = Modifier.fillMaxWidth(),
                     textStyle = TextStyle(color = c.textStrong, fontSize = 15.sp),
                     keyboardOptions = keyboardOptions,

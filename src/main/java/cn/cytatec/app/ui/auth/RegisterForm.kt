@@ -120,7 +120,7 @@ fun RegisterForm(
     if (step == 1) {
         // The login/register tabs appear only on step 1. From later steps, the only way to leave
         // the wizard is back through the earlier steps.
-        AuthTabs(active = "register", onChange = { if (it == "login") onSwitchToLogin() })
+        AuthTabs(active = "register", onSelect = { if (it == "login") onSwitchToLogin() })
         Spacer(Modifier.height(20.dp))
     }
 
@@ -136,7 +136,7 @@ fun RegisterForm(
     Spacer(Modifier.height(20.dp))
 
     if (err != null) {
-        AlertBar(err, isError = true)
+        AlertBar(err, error = true)
     }
 
     // Only one step's fields are shown at a time. The state of the hidden steps stays in the
@@ -161,7 +161,7 @@ fun RegisterForm(
                 }
                 formErr = null
                 // 邀请码校验通过后进入第 2 步
-                vm.checkInviteCode(invite, onOk = { step = 2 })
+                vm.checkInviteCode(invite, onValid = { step = 2 })
             },
             onSwitchToLogin = onSwitchToLogin,
         )
@@ -229,12 +229,13 @@ fun RegisterForm(
                     // RegisterForm, so going back and forward between steps keeps them.
                     vm.registerPhone(
                         phone = phone,
-                        smsCode = smsCode,
+                        code = smsCode,
                         username = username,
                         password = pwd1,
                         inviteCode = invite,
                         // 头像编号从 1 起
-                        avatarId = (avatarIdx + 1).toString(),
+                        avatar = (avatarIdx + 1).toString(),
+                        onDone = RegisterPhoneCallback,
                     )
                 }
             },
@@ -307,7 +308,7 @@ private fun StepPhone(
         onValue = onPhone,
         placeholder = "请输入手机号",
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
-        rightSlot = {
+        trailing = {
             Box(
                 modifier = Modifier.clip(RoundedCornerShape(6.dp))
                     .background(if (canSend) c.accent.copy(alpha = 0.14f) else c.bgSearch)
@@ -435,7 +436,7 @@ private fun StepProfile(
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
         visualTransformation = if (pwdVisible) VisualTransformation.None
         else PasswordVisualTransformation(),
-        rightSlot = { EyeToggle(onToggleVisible, c) },
+        trailing = { EyeToggle(onToggleVisible, c) },
     )
     Spacer(Modifier.height(8.dp))
     // An empty password shows as score 0, which means empty bars and no strength label.
@@ -451,7 +452,7 @@ private fun StepProfile(
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
         visualTransformation = if (pwdVisible) VisualTransformation.None
         else PasswordVisualTransformation(),
-        rightSlot = { EyeToggle(onToggleVisible, c) },
+        trailing = { EyeToggle(onToggleVisible, c) },
     )
 
     Spacer(Modifier.height(24.dp))
@@ -490,9 +491,9 @@ private fun EyeToggle(onClick: () -> Unit, c: DxColors) {
         contentAlignment = Alignment.Center,
     ) {
         DxIcon(
-            path = "M2 12c3-5 7-7 10-7s7 2 10 7c-3 5-7 7-10 7s-7-2-10-7",
+            d = "M2 12c3-5 7-7 10-7s7 2 10 7c-3 5-7 7-10 7s-7-2-10-7",
             size = 20.dp, tint = c.textDim, strokeWidth = 2.0,
-            extra = DxIcons.EYE_CIRCLES,
+            circles = DxIcons.EYE_CIRCLES,
         )
     }
 }

@@ -21,7 +21,7 @@ internal class SendFrameHandler(
     private val viaVoice: Boolean,
     private val isNewConv: Boolean,
     private val lastRenderAt: Ref.LongRef,
-    private val topicId: String,
+    private val topicId: String?,
 ) : (StreamApi.Frame) -> Unit {
     override fun invoke(frame: StreamApi.Frame) {
         when (frame) {

@@ -50,7 +50,7 @@ internal class SpeakerFrameHandler(
                         meetingMessages = s.meetingMessages.map { m ->
                             if (m.id == placeholder.id) m.copy(content = txt, status = "done") else m
                         },
-                        meetingCurrentSpeaker = null,
+                        activeSpeaker = null,
                     )
                 }
             }
@@ -68,14 +68,14 @@ internal class SpeakerFrameHandler(
                         // 没有内容时去掉占位消息，改为一条失败分隔行
                         val separator = createMeetingSeparator(
                             text = "⚠ ${speaker.role} 发言失败：${frame.message}",
-                            internalRole = folder, round = round,
+                            folder = folder, round = round,
                         )
                         s.meetingMessages.filter { m -> m.id != placeholder.id } + separator
                     }
                     s.copy(
                         isStreaming = false, streamingText = "",
                         meetingMessages = newMsgs,
-                        meetingCurrentSpeaker = null,
+                        activeSpeaker = null,
                     )
                 }
             }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * 图片上传接口返回的结构。
  */
 @Serializable
-private data class UploadImageResponse(
+internal data class UploadImageResponse(
     val id: String = "",
     val url: String = "",
 )

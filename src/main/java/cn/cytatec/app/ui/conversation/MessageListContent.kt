@@ -13,11 +13,11 @@ internal class MessageListContent(
         lazyColumn.items(
             count = messages.size,
             key = null,
-            contentType = MessageTypeFn(DefaultMessageContentType, messages),
-            itemContent = MessageItemContent(messages, state),
+            contentType = messageContentTypeOf(nullContentType, messages),
+            itemContent = { idx -> MessageItem(messages, state, idx) },
         )
         if (state.isStreaming) {
-            lazyColumn.item(key = "streaming", content = StreamingItemContent(state))
+            lazyColumn.item(key = "streaming") { StreamingItem(state) }
         }
     }
 }

@@ -5,7 +5,11 @@ import android.graphics.BitmapFactory
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 
+import okhttp3.OkHttpClient
 import okhttp3.Request
+
+/** 消息图片下载用的 HTTP 客户端。 */
+private val msgImageClient: OkHttpClient by lazy { OkHttpClient() }
 
 /**
  * 远程 URL → (loaded, ImageBitmap?)。请求或读取过程中出现异常时 loaded 为 false；

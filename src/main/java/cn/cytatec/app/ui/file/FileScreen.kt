@@ -101,8 +101,8 @@ private fun FileHeader(model: AuthViewModel, state: AuthUiState, onClose: () -> 
         )
         Spacer(Modifier.width(4.dp))
         DxIcon(
-            path = "M6 6L18 18M18 6L6 18",
-            size = 18.dp, color = c.textMuted,
+            d = "M6 6L18 18M18 6L6 18",
+            size = 18.dp, tint = c.textMuted,
             modifier = Modifier.clickable { onClose() }.padding(4.dp),
             strokeWidth = 1.6,
         )
@@ -126,15 +126,15 @@ private fun TreeLevel(list: List<CloudWsItem>, depth: Int, state: AuthUiState, m
                 // Rotating the right-pointing chevron by 90° makes it point down while the
                 // directory is open.
                 DxIcon(
-                    path = "M6 4l4 4-4 4",
-                    size = 14.dp, color = c.textDim,
+                    d = "M6 4l4 4-4 4",
+                    size = 14.dp, tint = c.textDim,
                     modifier = Modifier.rotate(if (open) 90f else 0f),
                     strokeWidth = 1.6,
                 )
                 Spacer(Modifier.width(6.dp))
                 DxIcon(
-                    path = "M2 8L2 20L22 20L22 8L12 8L10 6L4 6L2 8M2 10L22 10",
-                    size = 15.dp, color = if (open) c.accent else c.textMuted,
+                    d = "M2 8L2 20L22 20L22 8L12 8L10 6L4 6L2 8M2 10L22 10",
+                    size = 15.dp, tint = if (open) c.accent else c.textMuted,
                     strokeWidth = 1.6,
                 )
                 Spacer(Modifier.width(6.dp))
@@ -164,8 +164,8 @@ private fun TreeLevel(list: List<CloudWsItem>, depth: Int, state: AuthUiState, m
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 DxIcon(
-                    path = "M21.44 11.05L12.25 20.24L3.76 11.75L12.95 2.56L18.61 8.22L9.41 17.41L6.58 14.58L15.07 6.09",
-                    size = 14.dp, color = c.textMuted,
+                    d = "M21.44 11.05L12.25 20.24L3.76 11.75L12.95 2.56L18.61 8.22L9.41 17.41L6.58 14.58L15.07 6.09",
+                    size = 14.dp, tint = c.textMuted,
                     strokeWidth = 1.5,
                 )
                 Spacer(Modifier.width(6.dp))
@@ -196,8 +196,8 @@ private fun FilePreviewView(model: AuthViewModel, state: AuthUiState) {
                 style = TextStyle(color = c.textStrong, fontSize = 15.sp, fontWeight = FontWeight.SemiBold))
             Spacer(Modifier.width(8.dp))
             DxIcon(
-                path = "M6 6L18 18M18 6L6 18",
-                size = 18.dp, color = c.textMuted,
+                d = "M6 6L18 18M18 6L6 18",
+                size = 18.dp, tint = c.textMuted,
                 modifier = Modifier.clickable { model.closeFilePreview() }.padding(4.dp),
                 strokeWidth = 1.6,
             )

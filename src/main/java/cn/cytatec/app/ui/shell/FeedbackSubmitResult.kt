@@ -3,7 +3,7 @@ package cn.cytatec.app.ui.shell
 import androidx.compose.runtime.MutableState
 
 /** 提交意见反馈的结果回调。 */
-private class FeedbackSubmitResult(
+internal class FeedbackSubmitResult(
     private val busy: MutableState<Boolean>,
     private val sent: MutableState<Boolean>,
     private val err: MutableState<String>,

@@ -3,7 +3,7 @@ package cn.cytatec.app.ui.shell
 import cn.cytatec.app.ui.auth.AuthViewModel
 
 /** 开始监听。 */
-private class StartListeningAction(private val vm: AuthViewModel) : () -> Unit {
+internal class StartListeningAction(private val vm: AuthViewModel) : () -> Unit {
     /**
      * Every call goes straight to the view model, with no guard.
      */

@@ -2,6 +2,7 @@ package cn.cytatec.app.ui.theme
 
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -40,6 +41,9 @@ private fun DxColors.toColorScheme(): ColorScheme =
         outline = border,
         outlineVariant = border,
     )
+
+// Material 默认字体排版（正文 14sp，同 DxMobile.dxMobileFont），各色板共用
+private val typography = Typography()
 
 /**
  * 按 [themeId] 选色板（未知时回退 [DesignTokens.dark]），提供 [LocalDxColors]，

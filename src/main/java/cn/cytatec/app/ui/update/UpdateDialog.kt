@@ -163,7 +163,7 @@ fun UpdateDialog() {
                     // Retry is offered only when a manifest exists. Without one, a single button
                     // resets, and the empty secondary callback is never reachable because its
                     // label is null.
-                    if (m != null) ActionRow("关闭", { UpdateCenter.dismiss() }, "重试", { UpdateCenter.retry() })
+                    if (m != null) ActionRow(if (forced) null else "关闭", { UpdateCenter.dismiss() }, "重试", { UpdateCenter.retry() })
                     else ActionRow(null, {}, "知道了", { UpdateCenter.reset() })
                 }
                 else -> {}
