@@ -27,6 +27,7 @@ unpack() { # $1 = folder of AARs, $2 = class folder their classes.jar goes into
   done
 }
 
+rm -rf "$R_DIR"
 mkdir -p "$UNPACKED" "$CLASSES" "$TEST_CLASSES" "$R_DIR"
 # AARs of the test scope only are those in all/ but not in main/.
 unpack "$AARS/main" "$CLASSES"
@@ -45,7 +46,7 @@ for dir in "$UNPACKED"/*/; do
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 
-aapt package -f --auto-add-overlay \
+aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
   -I "$FRAMEWORK_RES" --extra-packages "$extra" -J "$R_DIR" -F "$RES_APK"
 # The app's own R stays the committed src/main/java/cn/cytatec/app/R.java (ids pinned by public.xml).

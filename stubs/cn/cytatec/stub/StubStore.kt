@@ -141,7 +141,7 @@ class StubStore(private val server: StubServer) {
         val bytes = runCatching { Base64.getMimeDecoder().decode(b.text("imageBase64")) }.getOrNull()
         if (bytes == null || bytes.isEmpty()) fail(400, "图片内容为空或不是 base64")
         val mime = b.str("mimeType")?.takeIf { it.startsWith("image/") } ?: "image/jpeg"
-        val name = UUID.randomUUID().toString().take(12) + "." + mime.substringAfter('/').substringBefore('+')
+        val name = UUID.randomUUID().toString().replace("-", "").take(16) + "." + mime.substringAfter('/').substringBefore('+')
         uploads[name] = mime to bytes
         return obj("id" to "uploads/$name", "url" to "${server.baseUrl}/api/uploads/$name")
     }

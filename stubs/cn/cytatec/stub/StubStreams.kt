@@ -34,9 +34,11 @@ class StubStreams(private val server: StubServer) {
      * config_id 不认得（或为空且工组也对不上）时 error。本身不记录任何东西（由 save-round 记）。
      */
     fun chatTurn(s: StubSession, b: JsonObject): MockResponse {
-        val workgroup = b.str("workgroup")
-        if (s.user.isGuest && server.auth.useTicket(s.user, b.str("guest_ticket")) == null) {
-            return sse(listOf(obj("type" to "rejected", "message" to "体验票据无效或已用过，请重新发送")))
+        var workgroup = b.str("workgroup")
+        if (s.user.isGuest) {
+            val ticketGroup = server.auth.useTicket(s.user, b.str("guest_ticket"))
+                ?: return sse(listOf(obj("type" to "rejected", "message" to "体验票据无效或已用过，请重新发送")))
+            workgroup = workgroup ?: ticketGroup
         }
         val configId = b.text("config_id")
         val config = server.configFor(configId.ifBlank { workgroup.orEmpty() })
