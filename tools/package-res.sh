@@ -46,8 +46,18 @@ for dir in "$UNPACKED"/*/; do
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 
+# Assets: the app's own and those the libraries bring (pdfbox-android's fonts and glyph lists),
+# merged into one folder as Gradle would merge them.
+assets="$(dirname "$RES_APK")/merged-assets"
+rm -rf "$assets" && mkdir -p "$assets"
+for dir in "$UNPACKED"/*/assets; do
+  [ -d "$dir" ] || continue
+  cp -r "$dir"/. "$assets"/
+done
+cp -r src/main/assets/. "$assets"/
+
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A "$assets" \
   -I "$FRAMEWORK_RES" --extra-packages "$extra" -J "$R_DIR" -F "$RES_APK"
 # The app's own R stays the committed src/main/java/cn/cytatec/app/R.java (ids pinned by public.xml).
 rm -f "$R_DIR/cn/cytatec/app/R.java"
@@ -55,7 +65,7 @@ rm -f "$R_DIR/cn/cytatec/app/R.java"
 mkdir -p "$TEST_CLASSES/com/android/tools"
 cat > "$TEST_CLASSES/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$RES_APK
-android_merged_assets=$PWD/src/main/assets
+android_merged_assets=$assets
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=cn.cytatec.app
 PROPS

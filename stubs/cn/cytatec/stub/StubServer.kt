@@ -38,10 +38,14 @@ class StubServer(
     var memoryRecords: List<JsonObject> = DEFAULT_MEMORY_RECORDS,
     var systemUpdates: List<JsonObject> = DEFAULT_SYSTEM_UPDATES,
     var accessTtlSeconds: Long = 3600,
+    /** 接下来这么多次访客开通答 503（试开通失败的提示）。 */
+    var guestProvisionFailures: Int = 0,
     /** 每个账号开户时的额度，钱包余额 = 它减去 save-round 算出的用量。 */
     var initialCredits: Double = 1000.0,
     /** 为 true 时每个请求打一行日志。 */
     var verbose: Boolean = false,
+    /** 接下来的 save-round 依次答这些状态码（不保存）；取完后照常保存。 */
+    val saveRoundFailures: MutableList<Int> = mutableListOf(),
 ) {
     private val server = MockWebServer()
     private val lock = Any()
@@ -109,7 +113,10 @@ class StubServer(
             "GET /api/avatar-pool" -> return data(obj("pool" to AVATAR_POOL))
             "GET /api/system-updates" -> return data(obj("updates" to systemUpdates))
             "POST /v1/api/auth/logout" -> { auth.logout(r.header("Authorization")); return data(obj("ok" to true)) }
-            "POST /v1/api/guest/provision" -> return data(auth.provision(r.header("X-Guest-Id"), r.header("X-Device-Id")))
+            "POST /v1/api/guest/provision" -> {
+                if (guestProvisionFailures > 0) { guestProvisionFailures--; fail(503, "访客开通暂不可用") }
+                return data(auth.provision(r.header("X-Guest-Id"), r.header("X-Device-Id")))
+            }
         }
         if (r.method == "POST" && p.startsWith("/v1/api/auth/")) return data(auth.open(p.removePrefix("/v1/api/auth/"), r.json, r.header("X-Device-Id")))
         if (r.method == "GET" && p.startsWith("/api/uploads/")) return store.upload(p.substringAfterLast('/'))
@@ -133,7 +140,8 @@ class StubServer(
             "GET /v1/api/user/workgroups" -> data(obj("workgroups" to workgroups))
             "GET /v1/api/conversation/list" -> data(store.list(u))
             "POST /v1/api/conversation/quick-start" -> data(store.quickStart(u, r.json))
-            "POST /v1/api/conversation/save-round" -> data(store.saveRound(u, r.json))
+            "POST /v1/api/conversation/save-round" ->
+                saveRoundFailures.removeFirstOrNull()?.let { fail(it, "替身：本轮保存失败（HTTP $it）") } ?: data(store.saveRound(u, r.json))
             "POST /api/upload-image" -> data(store.uploadImage(r.json))
             "GET /api/cloud-ws/init" -> data(store.cloudInit())
             "GET /api/cloud-ws/list" -> data(store.cloudList(r.query("path")))

@@ -28,7 +28,6 @@ import cn.cytatec.app.ui.auth.AuthViewModel
 import cn.cytatec.app.ui.auth.LoginScreen
 import cn.cytatec.app.ui.conversation.ChatScreen
 import cn.cytatec.app.ui.file.DxFilePanel
-import cn.cytatec.app.ui.meeting.DxMeetingPanel
 import cn.cytatec.app.ui.memory.DxMemoryPanel
 import cn.cytatec.app.ui.shell.MeConsole
 import cn.cytatec.app.ui.theme.CytatecTheme
@@ -72,7 +71,6 @@ fun AppRoot(vm: AuthViewModel = viewModel()) {
                 }
                 Box(Modifier.weight(1f)) { ChatScreen(vm, state) }
             }
-            if (state.meetingOpen) DxMeetingPanel(vm, state)
             if (filesOpen) DxFilePanel(vm, state) { filesOpen = false }
             if (memoryOpen) DxMemoryPanel(vm, state) { memoryOpen = false }
             if (state.meOpen) MeConsole(vm, state)

@@ -5,6 +5,7 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
@@ -140,6 +141,7 @@ class StreamApi(
         }
     }
 
+    @OptIn(InternalCoroutinesApi::class)
     private fun open(url: String, body: String, token: String?, job: Job?): Response {
         val builder = Request.Builder().url(url)
             .post(body.toRequestBody(JSON_MEDIA_TYPE))
@@ -148,7 +150,7 @@ class StreamApi(
         if (!token.isNullOrBlank()) builder.header("Authorization", "Bearer $token")
         val call = client.newCall(builder.build())
         // Cancelling the coroutine cancels the call, which unblocks a pending read.
-        job?.invokeOnCompletion { if (it != null) call.cancel() }
+        job?.invokeOnCompletion(onCancelling = true) { if (it != null) call.cancel() }
         return call.execute()
     }
 }

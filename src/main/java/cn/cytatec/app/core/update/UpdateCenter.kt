@@ -164,6 +164,8 @@ object UpdateCenter : DefaultLifecycleObserver {
         if (phase == UpdatePhase.DOWNLOADED && file != null && file.exists()) {
             AppUpdater.launchInstall(ctx, file)
         } else if (manifest != null) {
+            // download() 不接已下载态：先退回可下载
+            if (phase == UpdatePhase.DOWNLOADED) phase = UpdatePhase.AVAILABLE
             download()
         }
     }
@@ -172,8 +174,8 @@ object UpdateCenter : DefaultLifecycleObserver {
     fun dismiss() {
         val m = manifest
         if (!forced && m != null) dismissedCode = m.versionCode
-        // 下载/已下载中不应被丢弃状态，仅关闭可忽略的弹窗（强制更新不可忽略）
-        if (!forced && phase != UpdatePhase.DOWNLOADING && phase != UpdatePhase.DOWNLOADED) {
+        // 下载中不应被丢弃状态，仅关闭可忽略的弹窗（强制更新不可忽略）
+        if (!forced && phase != UpdatePhase.DOWNLOADING) {
             phase = UpdatePhase.IDLE
             manifest = null
             progress = 0

@@ -90,7 +90,7 @@ class AsrStream(
         onFinish()
     }
 
-    /** 录音线程：读麦克风，按二进制帧发送，直到 abort 或连接结束。 */
+    /** 录音线程：读麦克风，按二进制帧发送，直到 abort、连接结束或麦克风不再出声。 */
     private fun record(ws: WebSocket) {
         val bufSize = maxOf(
             AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT),
@@ -115,6 +115,8 @@ class AsrStream(
                 if (n <= 0) break
                 if (!ws.send(buf.toByteString(0, n))) break
             }
+            // 麦克风不再出声：正常关闭，服务端答完余下的 final 后关连接，随之 onFinish。
+            if (!aborted) ws.close(1000, null)
         } catch (e: Exception) {
             fail("录音失败：${e.message ?: "未知错误"}")
         } finally {

@@ -91,8 +91,11 @@ class TtsPlayer(
     /** 本轮回答结束：把 tail 残句也断句播出。 */
     fun close() {
         if (cancelled) return
-        closedForCut = true
-        cutAndEnqueue()
+        // 与 pump 的「已结束且队列空」判断同锁：残句入队前 pump 不会先收工。
+        synchronized(lock) {
+            closedForCut = true
+            cutAndEnqueue()
+        }
     }
 
     /** 本轮回答结束；awaitPlayback 时挂起到本轮念完（或被 stop 打断）。 */

@@ -1327,9 +1327,9 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         val workgroupId = current.selectedWorkgroupId?.takeIf { it.isNotBlank() }
         // 已登录用户需要选中的模型或工作组才能发送。
         if (isAuthenticated && modelId.isBlank() && workgroupId == null) {
-            // 目录尚未拉到 / 被清空：提示并重新拉取。
-            this@AuthViewModel._state.update { it.copy(error = "还没有可用模型，正在重新拉取，请稍后再试") }
+            // 目录尚未拉到 / 被清空：重新拉取并提示（拉取一开始会清掉 error，提示放在其后）。
             loadModels()
+            this@AuthViewModel._state.update { it.copy(error = "还没有可用模型，正在重新拉取，请稍后再试") }
             return
         }
 
@@ -1820,7 +1820,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
             }
 
             val assistantMsg = createMeetingAssistantPlaceholder(currentSpeaker, folder, round)
-            _state.update { st -> st.copy(meetingMessages = st.meetingMessages + assistantMsg, isStreaming = true, meetingError = "", activeSpeaker = currentSpeaker) }
+            _state.update { st -> st.copy(meetingMessages = st.meetingMessages + assistantMsg, isStreaming = true, meetingError = null, activeSpeaker = currentSpeaker) }
 
             val contentBuilder = StringBuilder()
             try {
@@ -2091,6 +2091,8 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
 
   /** 「记忆」页重拉当前 tab 的数据 */
   fun refreshMemory() {
+    // 分类表还没拉到（首拉失败，面板提示点「刷新」重试）：重拉分类表。
+    if (!_state.value.memoryTabsLoaded && !_state.value.memoryLoading) return ensureMemoryLoaded()
     val key = _state.value.memorySelectedTab ?: return
     val spec = _state.value.memoryTabs.firstOrNull { it.key == key } ?: return
     // Skips the call while an earlier load is still marked in flight.

@@ -64,6 +64,7 @@ import cn.cytatec.app.ui.auth.PinnedFirst
 import cn.cytatec.app.ui.auth.ThenByUpdatedAt
 import cn.cytatec.app.ui.shell.StartListeningAction
 import cn.cytatec.app.ui.shell.loadAttachmentBitmap
+import cn.cytatec.app.ui.meeting.DxMeetingPanel
 import cn.cytatec.app.ui.theme.DxIcon
 import cn.cytatec.app.ui.theme.DxIcons
 import cn.cytatec.app.ui.theme.DxMobile
@@ -118,6 +119,9 @@ fun ChatScreen(vm: AuthViewModel, state: AuthUiState) {
         }
         if (listOpen.value) {
             ConversationList(vm, state, Modifier.weight(1f)) { listOpen.value = false }
+        } else if (state.meetingOpen) {
+            // 会议面板占消息区，下方输入框用来发言。
+            Box(Modifier.weight(1f)) { DxMeetingPanel(vm, state) }
         } else {
             ChatBar(vm, state)
             MessageArea(state, Modifier.weight(1f))
@@ -135,7 +139,14 @@ fun ChatScreen(vm: AuthViewModel, state: AuthUiState) {
 
 /** 发送按钮与键盘「完成」共用：发出当前草稿；语音模式下回答会朗读。 */
 internal fun doSend(state: AuthUiState, vm: AuthViewModel, draftState: MutableState<String>) {
-    vm.send(draftState.value, viaVoice = state.voiceMode)
+    if (state.meetingOpen && state.meetingActive) {
+        // 会议进行中：这句话交给发言队列；被拒时草稿留着。
+        val before = vm.state.value.meetingMessages.size
+        vm.runMeeting(draftState.value)
+        if (vm.state.value.meetingMessages.size > before) { draftState.value = ""; vm.setDraft("") }
+    } else {
+        vm.send(draftState.value, viaVoice = state.voiceMode)
+    }
 }
 
 // ── 会话列表 ──

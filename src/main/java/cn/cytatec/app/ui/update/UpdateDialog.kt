@@ -2,6 +2,7 @@ package cn.cytatec.app.ui.update
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -22,6 +23,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -77,6 +79,8 @@ fun UpdateDialog() {
                 .padding(horizontal = 28.dp)
                 .clip(shape)
                 .background(c.bgPanel, shape)
+                // 面板内的点击到此为止，不落到遮罩上（点遮罩才关闭）
+                .pointerInput(Unit) { detectTapGestures() }
                 .padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
