@@ -1,6 +1,7 @@
 package cn.cytatec.app
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import cn.cytatec.app.core.config.AppConfig
 import cn.cytatec.stub.StubKeyStore
 import cn.cytatec.stub.StubServer
@@ -14,6 +15,10 @@ class StubRule : ExternalResource() {
     val stub = StubServer(cloud)
 
     override fun before() {
+        // Robolectric keeps statics between the tests of a class: the shared view model factory would
+        // build this test's view model on the first test's Application, with its stored tokens.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         StubKeyStore.install()
         stub.start()
         AppConfig.setBaseUrl(stub.baseUrl)

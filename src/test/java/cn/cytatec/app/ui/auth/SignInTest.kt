@@ -33,11 +33,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class SignInTest {
     @get:Rule(order = 0)
-    val server = StubRule().also {
-        // Robolectric keeps statics between the tests of a class: the shared view model factory would
-        // build this test's view model on the first test's Application, with its stored tokens.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
+    val server = StubRule()
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()

@@ -21,7 +21,6 @@ import cn.cytatec.stub.str
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -31,14 +30,7 @@ class MeetingJobsTest {
     @get:Rule(order = 0)
     val server = StubRule()
 
-    /** Robolectric 在同一类的测试之间留着 AndroidViewModelFactory 单例（连同头一个测试的 Application），先清掉。 */
     @get:Rule(order = 1)
-    val freshVmFactory = object : ExternalResource() {
-        override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .run { isAccessible = true; set(null, null) }
-    }
-
-    @get:Rule(order = 2)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val reviewer = "审查员"
