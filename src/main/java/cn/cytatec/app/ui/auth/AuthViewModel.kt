@@ -86,9 +86,7 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 class AuthViewModel(app: Application) : AndroidViewModel(app) {
@@ -209,8 +207,6 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun toggleMeetingPanel() = setMeetingOpen(!_state.value.meetingOpen)
-
-
 
     // ── Meeting role / speaker management ──
 
@@ -340,9 +336,6 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-
-
-
     /** If not signed in, provisions a guest token (one retry); then loads models and conversations. */
     fun boot() {
         if (!session.isAuthenticated) {
@@ -410,9 +403,6 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
     fun closeMe() {
         _state.update { it.copy(meOpen = false) }
     }
-
-
-
 
     // Marks the me console as loading, then fetches wallet, usage, stats, profile and
     // system update data in turn and publishes the result to the screen state.
@@ -609,9 +599,6 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-
-
-
     fun registerPhone(
         phone: String,
         code: String,
@@ -717,9 +704,6 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
-
-
-
 
     fun openConversation(conv: ConversationSummary) {
         streamJob?.cancel()
@@ -880,8 +864,6 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { it.copy(listActionError = null) }
     }
 
-
-
     /** 切换置顶 */
     fun togglePin(conv: ConversationSummary) {
         // With no session, the call does nothing and sets no error.
@@ -959,8 +941,6 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
-
-
 
     /**
      * 删除会话。DELETE {v1Api}/conversation/{id}。
@@ -1062,9 +1042,6 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
-
-
-
 
     fun loadModels() {
         // Does nothing, and leaves the state untouched, when there is no authenticated session.
@@ -1216,8 +1193,6 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
     fun clearSendError() {
         _state.update { it.copy(sendError = null) }
     }
-
-
 
     override fun onCleared() {
         super.onCleared()
@@ -1429,9 +1404,6 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         tts.stop()
     }
 
-
-
-
     // 移除待发送图片
     fun removeAttachment(id: String) {
         _state.update { it.copy(attachments = it.attachments.filterNot { item -> item.id == id }) }
@@ -1539,9 +1511,6 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
-
-
-
 
     /**
      * 读取用户选中的图片：长边超过 2048 或大小超过 1500000 字节时等比缩放再 JPEG 重编码；
@@ -1677,7 +1646,6 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         return freeCfgId()
     }
 
-
     /// 查免费组工作组 modelConfigId（缓存）。
     internal suspend fun freeCfgId(): String? {
         freeCfgCache?.let { return it }
@@ -1762,7 +1730,6 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
-
 
     private suspend fun sendSpeakerMessage(currentSpeaker: ActiveSpeaker, roundMessages: List<MeetingMessage>) {
         // This is a one-time snapshot for reading inputs. Every write goes through update on the
@@ -1856,7 +1823,6 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
-
 
     /** 云空间刷新：保留旧文件树，只清掉已加载标记后重拉根目录。
      *  会话就绪且非游客才执行，已有"刷新中"就跳过。 */
@@ -1976,8 +1942,6 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-
-
     fun openFilePreview(item: CloudWsItem) {
         _state.update {
             it.copy(
@@ -2085,9 +2049,6 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         val spec = _state.value.memoryTabs.firstOrNull { it.key == key } ?: return
         viewModelScope.launch { loadMemoryItems(spec) }
     }
-
-
-
 
   /** 「记忆」页重拉当前 tab 的数据 */
   fun refreshMemory() {
