@@ -119,12 +119,14 @@ fun ChatScreen(vm: AuthViewModel, state: AuthUiState) {
         }
         if (listOpen.value) {
             ConversationList(vm, state, Modifier.weight(1f)) { listOpen.value = false }
-        } else if (state.meetingOpen) {
-            // 会议面板占消息区，下方输入框用来发言。
-            Box(Modifier.weight(1f)) { DxMeetingPanel(vm, state) }
         } else {
-            ChatBar(vm, state)
-            MessageArea(state, Modifier.weight(1f))
+            if (state.meetingOpen) {
+                // 会议面板占消息区，下方输入框用来发言。
+                Box(Modifier.weight(1f)) { DxMeetingPanel(vm, state) }
+            } else {
+                ChatBar(vm, state)
+                MessageArea(state, Modifier.weight(1f))
+            }
             state.roundSyncFailed?.let { f ->
                 NoticeBar("本轮记录同步失败：${f.message}", onClose = { vm.dismissRoundSync() }, action = "重试", onAction = { vm.retryRoundSync() })
             }

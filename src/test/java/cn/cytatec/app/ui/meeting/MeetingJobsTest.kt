@@ -3,11 +3,14 @@ package cn.cytatec.app.ui.meeting
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.cytatec.app.MainActivity
@@ -88,7 +91,10 @@ class MeetingJobsTest {
         tap("2")
         tap("开始开会")
         assertTrue(vm.state.value.meetingActive)
-        vm.runMeeting("议题：替身会议")
+        // 开会后输入栏的一句话交给发言队列。
+        rule.onNode(hasSetTextAction()).performTextInput("议题：替身会议")
+        tap("发送")
+        rule.onNode(hasSetTextAction()).assertTextEquals("")
         // 发言中：面板在当前发言人的占位消息里显示流式文字。
         val inPanel = hasAnyAncestor(hasScrollAction() and hasAnyDescendant(hasText("会议实录")))
         waitUntil {
