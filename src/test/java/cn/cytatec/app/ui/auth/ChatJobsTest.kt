@@ -74,6 +74,9 @@ class ChatJobsTest {
         assertEquals(listOf("user", "assistant"), msgs.map { it.role })
         assertEquals("第一个会话的问题", msgs[0].content)
         assertTrue(msgs[1].content.contains("收到你的消息：「第一个会话的问题」"))
+        // 打开的会话可以接着聊：不开新会话，原会话多两条。
+        vm.sendAndWait("接着问")
+        vm.reloadUntil { s -> s.conversations.size == 2 && s.conversations.single { it.id == first.id }.message_count == 4 }
 
         vm.deleteConversation(first)
         waitUntil { vm.state.value.conversations.size == 1 }
