@@ -11,14 +11,14 @@ object DesignTokens {
      * Every palette passes its 29 colours by position, so the order must match the DxColors
      * constructor. All arguments are Color, so two swapped slots still compile. Each value is
      * 0xAARRGGBB: the seventh slot here, 0x8C000000, is black at 140/255, about 55% alpha. The
-     * fourth (0xFFF0C878), ninth (0xFF3A4A68) and twelfth (0xFF68B8D8) slots hold the same value
-     * in all ten palettes.
+     * ninth (0xFF3A4A68) and twelfth (0xFF68B8D8) slots hold the same value in all ten palettes;
+     * the fourth, bgChat, repeats each palette's own eighth, bgPanel.
      */
     val dark = DxColors(
         Color(0xFF007ACC),
         Color(0xFF292926),
         Color(0xFF171716),
-        Color(0xFFF0C878),
+        Color(0xFF1D1D1A),
         Color(0xFF171716),
         Color(0xFF2A2926),
         Color(0x8C000000),
@@ -54,7 +54,7 @@ object DesignTokens {
         Color(0xFF58A6FF),
         Color(0xFF1F242C),
         Color(0xFF010409),
-        Color(0xFFF0C878),
+        Color(0xFF0D1117),
         Color(0xFF010409),
         Color(0xFF161B22),
         Color(0x80000000),
@@ -90,7 +90,7 @@ object DesignTokens {
         Color(0xFFBD93F9),
         Color(0xFF6272A4),
         Color(0xFF1E1F29),
-        Color(0xFFF0C878),
+        Color(0xFF282A36),
         Color(0xFF1E1F29),
         Color(0xFF44475A),
         Color(0x80000000),
@@ -125,7 +125,7 @@ object DesignTokens {
         Color(0xFFA088C8),
         Color(0xFF686372),
         Color(0xFF3A3642),
-        Color(0xFFF0C878),
+        Color(0xFF484350),
         Color(0xFF3A3642),
         Color(0xFF585362),
         Color(0x66000000),
@@ -161,7 +161,7 @@ object DesignTokens {
         Color(0xFF40C8B8),
         Color(0xFF7A90A0),
         Color(0xFF4A6070),
-        Color(0xFFF0C878),
+        Color(0xFF5A7080),
         Color(0xFF4A6070),
         Color(0xFF6A8090),
         Color(0x4D000000),
@@ -196,7 +196,7 @@ object DesignTokens {
         Color(0xFF1068B8),
         Color(0xFF9C9C9C),
         Color(0xFF727272),
-        Color(0xFFF0C878),
+        Color(0xFF828282),
         Color(0xFF727272),
         Color(0xFF929292),
         Color(0x40000000),
@@ -268,7 +268,7 @@ object DesignTokens {
         Color(0xFF3366CC),
         Color(0xFFD8E0E8),
         Color(0xFF889098),
-        Color(0xFFF0C878),
+        Color(0xFFB8C0C8),
         Color(0xFF889098),
         Color(0xFFC8D0D8),
         Color(0x4D000000),
@@ -304,7 +304,7 @@ object DesignTokens {
         Color(0xFF4285F4),
         Color(0xFFE0E0E0),
         Color(0xFFE8E8E8),
-        Color(0xFFF0C878),
+        Color(0xFFF5F5F5),
         Color(0xFFE8E8E8),
         Color(0xFFEBEBEB),
         Color(0x4D000000),
@@ -341,7 +341,7 @@ object DesignTokens {
         Color(0xFF4285F4),
         Color(0xFFEAEEF2),
         Color(0xFFF6F8FA),
-        Color(0xFFF0C878),
+        Color(0xFFFFFFFF),
         Color(0xFFF6F8FA),
         Color(0xFFF3F4F6),
         Color(0x4D000000),

@@ -15,6 +15,7 @@ import cn.cytatec.app.ui.signIn
 import cn.cytatec.app.ui.tap
 import cn.cytatec.app.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,5 +59,7 @@ class ThemeSheetTest {
         assertEquals("dracula", vm.state.value.themeId)
         assertEquals(DesignTokens.dracula.textStrong, titleColor())
         assertEquals("dracula", restarted())
+        // 深色的聊天底色不再是浅色的那块暖黄：浅色文字要能读。
+        assertNotEquals(DesignTokens.light.bgChat, DesignTokens.dark.bgChat)
     }
 }
