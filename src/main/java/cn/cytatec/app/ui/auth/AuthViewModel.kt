@@ -1707,6 +1707,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 for (r in 0 until rounds) {
                     if (meetingAbort || !_state.value.meetingActive) break
+                    _state.update { it.copy(meetingRound = round + r) }
                     for (speaker in locked) {
                         // The stop flag is checked only between speakers, so a speaker already
                         // sending finishes first.

@@ -70,7 +70,8 @@ fun UpdateDialog() {
         Modifier
             .fillMaxSize()
             .background(Color(0x99000000))
-            .then(if (forced) Modifier else Modifier.clickable { UpdateCenter.dismiss() }),
+            // forced：遮罩吞掉点击、什么都不做，不落到下面的应用上
+            .then(if (forced) Modifier.pointerInput(Unit) { detectTapGestures() } else Modifier.clickable { UpdateCenter.dismiss() }),
         contentAlignment = Alignment.Center,
     ) {
         Column(
@@ -132,8 +133,8 @@ fun UpdateDialog() {
                                 "已下载完成，请在弹出的安装界面确认安装。",
                                 style = TextStyle(color = c.text, fontSize = DxMobile.dxMobileFont),
                             )
-                            // When forced, this phase shows no buttons at all, and the scrim is
-                            // not clickable either, so the dialog stays until the phase changes
+                            // When forced, this phase shows no buttons at all, and taps on the
+                            // scrim do nothing either, so the dialog stays until the phase changes
                             // elsewhere.
                             if (!forced) ActionRow("关闭", { UpdateCenter.dismiss() }, "重新安装", { UpdateCenter.retry() })
                         }

@@ -6,7 +6,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import cn.cytatec.app.ui.auth.AuthViewModel
 import cn.cytatec.app.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -28,6 +30,10 @@ class ForcedUpdateTest {
         ui.onRoot().performTouchInput { click(Offset(width / 2f, height - 4f)) } // the scrim
         ui.waitForIdle()
         assertEquals(UpdatePhase.AVAILABLE, UpdateCenter.phase)
+        // Nor do taps reach the shell beneath it.
+        ui.onNodeWithText("会议").performClick()
+        ui.waitForIdle()
+        assertEquals(false, ViewModelProvider(ui.activity)[AuthViewModel::class.java].state.value.meetingOpen)
 
         // Nor after a failed download: only retry is offered.
         app.server.stub.versionCode = 26 // app-25.apk is gone

@@ -109,6 +109,8 @@ class MeetingJobsTest {
         val turns = msgs.filter { it.role == "assistant" }
         // 主持人开场、审查员、主持人收口，两轮。
         assertEquals(List(2) { listOf(HOST_LABEL, reviewer, HOST_LABEL) }.flatten(), turns.map { it.speaker?.role })
+        // 第二遍发言记在第 2 轮。
+        assertEquals(listOf(1, 1, 1, 2, 2, 2), turns.map { it.meetingRound })
         assertTrue(turns.all { it.status == "done" && it.content.startsWith("【") })
         // 每位发言人收到的上下文随前面的发言增长（system + 用户 + 已说完的发言）。
         assertTrue(turns[0].content.contains("上下文 2 条"))
