@@ -48,7 +48,7 @@ class StubServer(
     val saveRoundFailures: MutableList<Int> = mutableListOf(),
 ) {
     private val server = MockWebServer()
-    private val lock = Any()
+    internal val lock = Any()
     private var port = -1
     internal val auth = StubAuth(this)
     private val store = StubStore(this)

@@ -7,8 +7,11 @@ import cn.cytatec.app.StubRule
 import cn.cytatec.app.core.config.AppConfig
 import cn.cytatec.stub.StubUser
 import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -48,8 +51,15 @@ class AuthSessionTest {
         var signedOut = 0
         s.onSignedOut = { signedOut++ }
         s.login("小李", "secret123")
+        // The server is held until both callers have started, so the second one always queues
+        // behind the first one's refresh instead of starting after it has already finished.
+        val (held, gate) = CountDownLatch(1) to CountDownLatch(1)
+        thread { synchronized(server.stub.lock) { held.countDown(); gate.await() } }
+        held.await()
         val first = async { s.renewToken() }
         val second = async { s.renewToken() }
+        yield()
+        gate.countDown()
         assertEquals(first.await(), second.await())
         assertEquals(true to s.accessToken, s.isAuthenticated to first.await())
 
