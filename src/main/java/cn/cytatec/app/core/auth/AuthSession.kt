@@ -195,8 +195,8 @@ class AuthSession(context: Context) {
         } catch (e: Exception) {
             return AuthOutcome.Failure("注册失败：${e.message ?: "网络异常"}")
         }
-        // 注册成功后立即登录；登录失败时仍按注册成功返回。
-        return when (login(displayName, password)) {
+        // 注册成功后立即用手机号登录；登录失败时仍按注册成功返回。
+        return when (login(phone, password)) {
             is AuthOutcome.Success -> AuthOutcome.Success
             is AuthOutcome.Failure -> AuthOutcome.Success
         }

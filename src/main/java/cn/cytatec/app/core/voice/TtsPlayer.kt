@@ -141,8 +141,9 @@ class TtsPlayer(
                 continue
             }
             val mp3 = synth(next)
-            // synth blocks and ignores coroutine cancellation, so check again before playing.
-            if (cancelled) break       // 期间被打断：丢弃，不播放
+            // synth blocks and ignores coroutine cancellation, so check again before playing; a new
+            // session resets the flag, so this pump's own cancelled job is checked too.
+            if (cancelled || !coroutineContext.isActive) break       // 期间被打断：丢弃，不播放
             if (mp3 != null) playAndWait(mp3)
         }
     }

@@ -258,8 +258,8 @@ fun parseInline(s: String, bold: Boolean = false, italic: Boolean = false): List
                     out.addAll(parseInline(s.substring(i + 2, end), bold = true, italic = italic))
                     i = end + 2
                 } else {
-                    // Unclosed "**": one star is kept, both are consumed.
-                    buf.append(c); i += 2
+                    // Unclosed "**": both stars are kept as literal characters.
+                    buf.append("**"); i += 2
                 }
             }
             c == '*' -> {
