@@ -8,5 +8,5 @@ object AttachmentMarkdown : (DxAttachment) -> CharSequence {
      * Name and URL are inserted as they are. For example, name a.png with cacheUrl u gives
      * ![a.png](u).
      */
-    override fun invoke(it: DxAttachment): CharSequence = "![${it.name}](${it.cacheUrl})"
+    override fun invoke(image: DxAttachment): CharSequence = "![${image.name}](${image.cacheUrl})"
 }

@@ -107,7 +107,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
 
     // 语音合成播放器：语音发送的回答以流式方式播放。
     internal val tts by lazy {
-        TtsPlayer(getApplication<Application>().cacheDir, AuthViewModelTtsLambda(this))
+        TtsPlayer(getApplication<Application>().cacheDir, CurrentAccessToken(this))
     }
 
     private val meetingModelLocks = HashMap<String, Mutex>()
@@ -1356,8 +1356,8 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
                     content = userContent,
                     convId = convId,
                     topicHistory = topicHistory,
-                    wgSel = workgroupId,
-                    modelName = modelId,
+                    workgroupId = workgroupId,
+                    modelId = modelId,
                     preId = convId,
                     topicMode = isTopic,
                     viaVoice = viaVoice,
@@ -1714,8 +1714,8 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
                         if (meetingAbort || !_state.value.meetingActive) break
                         _state.update { it.copy(activeSpeaker = speaker) }
                         // 传该文件夹当前的会议消息清单。
-                        val rounds = _state.value.meetingMessages.filter { it.meetingFolder == tag }
-                        sendSpeakerMessage(speaker, rounds)
+                        val folderMessages = _state.value.meetingMessages.filter { it.meetingFolder == tag }
+                        sendSpeakerMessage(speaker, folderMessages)
                     }
                 }
             } finally {

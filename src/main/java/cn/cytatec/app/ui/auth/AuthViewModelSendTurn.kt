@@ -21,8 +21,8 @@ internal class AuthViewModelSendTurn(
     private val content: String,
     private val convId: String,
     private val topicHistory: List<Pair<String, String>>,
-    private val wgSel: String?,
-    private val modelName: String,
+    private val workgroupId: String?,
+    private val modelId: String,
     private val preId: String,
     private val topicMode: Boolean,
     private val viaVoice: Boolean,
@@ -30,7 +30,7 @@ internal class AuthViewModelSendTurn(
     private val topicId: String?,
 ) {
     suspend fun run() {
-        val guestToken: String?
+        val guestTicket: String?
         if (isGuest) {
             val minted = viewModel.session.mintGuestTurn(
                 current.guestWorkgroup,
@@ -47,9 +47,9 @@ internal class AuthViewModelSendTurn(
                 // A failed mint ends the turn before anything is sent.
                 return
             }
-            guestToken = minted.getOrNull()
+            guestTicket = minted.getOrNull()
         } else {
-            guestToken = null
+            guestTicket = null
         }
         if (isGuest) {
             // Only guests refresh their quota, after a successful mint.
@@ -59,21 +59,21 @@ internal class AuthViewModelSendTurn(
         val buffer = StringBuilder()
         val lastFlushRef = Ref.LongRef()
         val onFrame = SendFrameHandler(
-            buffer, viewModel, preId, isGuest, modelName, topicMode, content, viaVoice,
+            buffer, viewModel, preId, isGuest, modelId, topicMode, content, viaVoice,
             wasNewConversation, lastFlushRef, topicId,
         )
         try {
             if (isGuest) {
                 viewModel.session.stream.sendAgentTurn(
                     content, "", convId,
-                    current.guestWorkgroup.wire, 0, guestToken,
+                    current.guestWorkgroup.wire, 0, guestTicket,
                     onFrame, topicHistory,
                 )
-            } else if (wgSel != null) {
-                val sel = current.meetingWorkgroups.firstOrNull { it.id == wgSel }
+            } else if (workgroupId != null) {
+                val workgroup = current.meetingWorkgroups.firstOrNull { it.id == workgroupId }
                 // An id missing from the loaded workgroups is sent as the slug unchanged.
-                val wgSlug = sel?.type ?: wgSel
-                val snapshot = sel?.agentModelId?.let { agentId ->
+                val wgSlug = workgroup?.type ?: workgroupId
+                val configId = workgroup?.agentModelId?.let { agentId ->
                     runCatching {
                         val client = viewModel.session.api
                         val resp = client.request("GET", AppConfig.v1Api + "/user/model-config/" + URLEncoder.encode(agentId, "UTF-8"))
@@ -87,15 +87,15 @@ internal class AuthViewModelSendTurn(
                     }.getOrNull()
                 } ?: viewModel.freeCfgId()
                 viewModel.session.stream.sendAgentTurn(
-                    content, snapshot ?: "", convId,
+                    content, configId ?: "", convId,
                     wgSlug, 0, null, onFrame, topicHistory,
                 )
             } else {
                 // 单模型路径：以 cm- 开头的已是配置 id，不再查询；否则按名查询配置 id，查不到仍发原值。
-                val picked = current.models.firstOrNull { it.model_id == modelName }
-                val base = picked?.id?.takeIf { it.isNotBlank() } ?: modelName
+                val picked = current.models.firstOrNull { it.model_id == modelId }
+                val base = picked?.id?.takeIf { it.isNotBlank() } ?: modelId
                 // An id starting with "cm-" is already a config id, so the lookup is skipped.
-                val snapshot = base.takeIf { it.startsWith("cm-") } ?: runCatching {
+                val configId = base.takeIf { it.startsWith("cm-") } ?: runCatching {
                     val client = viewModel.session.api
                     val resp = client.request("GET", AppConfig.v1Api + "/user/model-config/" + URLEncoder.encode(base, "UTF-8"))
                     client.requireOk(resp)
@@ -106,20 +106,19 @@ internal class AuthViewModelSendTurn(
                     ).id.takeIf { it.isNotBlank() }
                 }.getOrNull() ?: base
                 viewModel.session.stream.sendAgentTurn(
-                    content, snapshot, convId,
+                    content, configId, convId,
                     null, 0, null, onFrame, topicHistory,
                 )
             }
         } catch (ce: CancellationException) {
             // 取消时把已流出的正文固化为一条助手消息，并收起流式状态。
             val partial = buffer.toString()
-            val tid = topicId
             viewModel._state.update {
                 it.copy(
                     isStreaming = false,
                     streamingText = "",
                     messages = if (partial.isNotBlank()) {
-                        it.messages + ConversationMessage(role = "assistant", content = partial, topicId = tid)
+                        it.messages + ConversationMessage(role = "assistant", content = partial, topicId = topicId)
                     } else {
                         it.messages
                     },

@@ -7,5 +7,5 @@ object FileAttachmentText : (DxFileAttachment) -> CharSequence {
     /**
      * For example, name a.txt with text hi gives three lines: [file:a.txt], hi, [/file:a.txt].
      */
-    override fun invoke(it: DxFileAttachment): CharSequence = "[file:${it.name}]\n${it.text}\n[/file:${it.name}]"
+    override fun invoke(file: DxFileAttachment): CharSequence = "[file:${file.name}]\n${file.text}\n[/file:${file.name}]"
 }

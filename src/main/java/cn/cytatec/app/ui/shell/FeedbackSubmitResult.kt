@@ -8,9 +8,9 @@ internal class FeedbackSubmitResult(
     private val sent: MutableState<Boolean>,
     private val err: MutableState<String>,
 ) : (String?) -> Unit {
-    override fun invoke(it: String?) {
+    override fun invoke(error: String?) {
         // Busy clears on both outcomes. A null message means sent, otherwise the text goes to err.
         busy.value = false
-        if (it == null) sent.value = true else err.value = it
+        if (error == null) sent.value = true else err.value = error
     }
 }

@@ -6,11 +6,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsRegisterFormKt {
+internal object RegisterFormLabels {
   /**
    * Fixed "next step" label content; it captures nothing, so one shared instance is reused.
    */
-  internal val `lambda-1`: @Composable () -> Unit = {
+  internal val nextStep: @Composable () -> Unit = {
     Text(
       text = "下一步",
       color = Color.White,

@@ -3,7 +3,7 @@ package cn.cytatec.app.ui.auth
 import androidx.compose.runtime.MutableState
 
 /** 切换到第 2 步 */
-private class RegisterFormStepLambda(
+private class RegisterFormToStepTwo(
     private val step: MutableState<Int>
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package cn.cytatec.app.ui.auth
 import androidx.compose.runtime.MutableState
 
 /** 将倒计时秒数设为 60 */
-private class RegisterFormSecsLambda(
+private class RegisterFormCountdownStart(
     private val secs: MutableState<Int>
 ) : () -> Unit {
     override fun invoke() {

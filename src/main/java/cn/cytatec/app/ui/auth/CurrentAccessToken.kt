@@ -1,7 +1,7 @@
 package cn.cytatec.app.ui.auth
 
 /** 取当前会话的访问令牌 */
-internal class AuthViewModelTtsLambda(
+internal class CurrentAccessToken(
     private val model: AuthViewModel
 ) : () -> String {
     /**

@@ -3,7 +3,7 @@ package cn.cytatec.app.ui.auth
 import androidx.compose.runtime.MutableState
 
 /** 密码显隐切换 */
-private class LoginScreenPwdToggleLambda(
+private class LoginScreenPwdToggle(
     private val pwdVisible: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

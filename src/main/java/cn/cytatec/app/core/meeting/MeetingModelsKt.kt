@@ -1,1 +1,0 @@
-package cn.cytatec.app.core.meeting
