@@ -101,10 +101,8 @@ private fun svgMarkupOf(dataUrl: String): String {
     }
 }
 
-private fun decodeRaster(bytes: ByteArray): ImageBitmap? {
-    val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
-    return bmp.asImageBitmap()
-}
+private fun decodeRaster(bytes: ByteArray): ImageBitmap? =
+    BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
 
 private fun decodeSvg(markup: String): ImageBitmap? {
     val svg = SVG.getFromString(markup)

@@ -29,11 +29,11 @@ fun officialModelName(raw: String?): String {
 fun collapseDuplicateModelRows(models: List<ModelItem>): List<ModelItem> {
     if (models.size < 2) return models
     // The "id:" prefix keeps id keys apart from model_id values.
-    fun keyOf(m: ModelItem) = m.model_id?.takeIf { it.isNotBlank() } ?: ("id:${m.id}")
+    fun keyOf(m: ModelItem) = m.model_id.takeIf { it.isNotBlank() } ?: ("id:${m.id}")
     val groups = linkedMapOf<String, MutableList<ModelItem>>()
     models.forEach { m -> groups.getOrPut(keyOf(m)) { mutableListOf() }.add(m) }
     val emitted = HashSet<String>()
-    val out = models.mapNotNull { m ->
+    return models.mapNotNull { m ->
         val key = keyOf(m)
         val group = groups.getValue(key)
         val collapsibles = group.filterNot { it.workgroup }
@@ -46,5 +46,4 @@ fun collapseDuplicateModelRows(models: List<ModelItem>): List<ModelItem> {
             short_name = officialModelName(base.short_name).ifBlank { base.short_name },
         )
     }
-    return out
 }

@@ -260,7 +260,7 @@ fun getRoleSystemPrompt(role: String, currentRound: Int? = null, hostTurn: HostT
     // The closing format applies only when both conditions hold. A non-host role passed
     // HostTurn.CLOSING still gets its normal output format and no closing section.
     val isClosing = def.isHost && hostTurn == HostTurn.CLOSING
-    var fmt = if (isClosing) HOST_CLOSING_FORMAT else def.outputFormat
+    val fmt = if (isClosing) HOST_CLOSING_FORMAT else def.outputFormat
     if (isClosing) {
         p.add("【本回合角色】\n本轮讨论已全部发言完毕。作为主持人，你现在进行【收口裁决】——总结全场意见、拉出采纳/不采纳裁决表，并给出最终定稿。")
     }

@@ -14,15 +14,13 @@ fun groupMessagesIntoItems(msgs: List<StoredMessageRow>, tabKey: String): List<T
     val groups = msgs.groupBy { it.session_id }
     return groups.map { (sid, rows) ->
         val firstUser = rows.firstOrNull { it.role == "user" }
-        val firstMsg = rows.firstOrNull()
-        val projectId = firstMsg?.project_id
         // Falls back to the session id when no user row exists or its first 40 characters are
         // blank.
         val title = firstUser?.content?.take(40)?.ifBlank { sid } ?: sid
         val content = rows.joinToString("\n") { "[${it.role}] ${it.content?.take(100) ?: ""}" }
         TeamMemory(
             id = sid,
-            project_id = projectId,
+            project_id = rows.firstOrNull()?.project_id,
             memory_type = tabKey,
             title = title,
             content = content,

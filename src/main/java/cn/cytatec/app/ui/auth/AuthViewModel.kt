@@ -226,10 +226,9 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
                 // Skip adding a second item bound to the same model
                 configs[role] = items + item
             }
-            var queue = s.speakerQueue
             // Drop queued speakers whose role item is no longer configured, so the queue never
             // points at a removed item.
-            queue = queue.filter { qi ->
+            val queue = s.speakerQueue.filter { qi ->
                 configs[qi.role]?.any { it.id == qi.roleItemId } == true
             }
             s.copy(meetingConfigs = configs, speakerQueue = queue)
@@ -466,8 +465,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
                 api.requireOk(resp)
                 val body = dxJson.parseToJsonElement(resp.body).jsonObject
                 val data = (body["data"] as? JsonObject) ?: body
-                val list = dxJson.decodeFromJsonElement(SystemUpdateList.serializer(), data)
-                list
+                dxJson.decodeFromJsonElement(SystemUpdateList.serializer(), data)
             }.onSuccess { parsed ->
                 updatesCount = parsed.updates.size
                 latestVersion = parsed.updates.sortedWith(ReleaseDateDescending()).firstOrNull()?.version
@@ -508,14 +506,8 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    // The auth actions of the AuthViewModel class: they update the screen state and run
-    // sign-in, registration, invite code checks and code sending in coroutines.
-    // Members used here but declared in other parts of the class:
-    //   private fun snapshot(): AuthUiState
-    //   private suspend fun refreshUserProfile()
-    //   fun registerPhone(phone: String, code: String, username: String, password: String, inviteCode: String, avatar: String, onDone: (Boolean) -> Unit)
-    //   fun loadConversations()
-    //   fun loadModels()
+    // The auth actions: they update the screen state and run sign-in, registration, invite
+    // code checks and code sending in coroutines.
 
     fun setGuestWorkgroup(wg: GuestWorkgroup) {
         _state.update { it.copy(guestWorkgroup = wg) }
@@ -652,18 +644,17 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         }
         viewModelScope.launch {
             try {
-                val dx = dxJson
-                val body = dx.encodeToString(
+                val body = dxJson.encodeToString(
                     JsonObject.serializer(),
                     buildJsonObject { put("content", text) }
                 )
                 val client = session.api
                 val resp = client.request("POST", "${AppConfig.v1Api}/feedback/threads", body)
                 client.requireOk(resp)
-                val data = dx.parseToJsonElement(resp.body).jsonObject
+                val data = dxJson.parseToJsonElement(resp.body).jsonObject
                 // The payload may be wrapped in a "data" object.
                 val payload = (data["data"] as? JsonObject) ?: data
-                dx.decodeFromJsonElement(JsonObject.serializer(), payload)
+                dxJson.decodeFromJsonElement(JsonObject.serializer(), payload)
                 onDone(null)
             } catch (e: ApiException) {
                 onDone(e.message ?: "提交失败")
@@ -1225,7 +1216,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
     fun startListening() {
         if (_state.value.isListening) return
         if (session.accessToken.isNullOrBlank()) {
-            this._state.update { it.copy(error = "请先登录后使用语音") }
+            _state.update { it.copy(error = "请先登录后使用语音") }
             return
         }
         // This snapshots the draft typed before speaking, and recognised text is appended after
@@ -1292,7 +1283,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
                 hasFileParsing -> "文件还在解析，稍等再发"
                 else -> "请先输入内容或添加附件"
             }
-            this@AuthViewModel._state.update { it.copy(error = msg) }
+            _state.update { it.copy(error = msg) }
             return
         }
 
@@ -1304,7 +1295,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         if (isAuthenticated && modelId.isBlank() && workgroupId == null) {
             // 目录尚未拉到 / 被清空：重新拉取并提示（拉取一开始会清掉 error，提示放在其后）。
             loadModels()
-            this@AuthViewModel._state.update { it.copy(error = "还没有可用模型，正在重新拉取，请稍后再试") }
+            _state.update { it.copy(error = "还没有可用模型，正在重新拉取，请稍后再试") }
             return
         }
 
@@ -1324,7 +1315,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         } else emptyList()
 
         // 先把 user 气泡推进 messages，清空输入与附件并进入流式状态。
-        this@AuthViewModel._state.update {
+        _state.update {
             it.copy(
                 messages = it.messages + ConversationMessage(
                     role = "user",
@@ -1371,7 +1362,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: Exception) {
                 // Wrapped so a TTS failure cannot skip the state reset below.
                 runCatching { if (viaVoice) tts.finishSession(awaitPlayback = true) }
-                this@AuthViewModel._state.update {
+                _state.update {
                     it.copy(
                         isStreaming = false,
                         streamingText = "",
@@ -1425,7 +1416,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         // The id is fixed before launching so the async result can find its own entry later.
-        val id = java.util.UUID.randomUUID().toString()
+        val id = UUID.randomUUID().toString()
         _state.update {
             it.copy(
                 fileAttachments = it.fileAttachments + DxFileAttachment(
@@ -1457,7 +1448,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
 
     // 选择图片：上传至 /upload-image，成功后写入图片 URL
     fun addImage(uri: Uri, displayName: String) {
-        val id = java.util.UUID.randomUUID().toString()
+        val id = UUID.randomUUID().toString()
         // The entry is listed right away with the local URI. It is patched by id once the upload
         // finishes or fails.
         _state.update {
@@ -2075,15 +2066,14 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         spec.mode != null -> {
           val raw = session.api.request(
             "GET",
-            "${cn.cytatec.app.core.config.AppConfig.baseUrl}/v1/api/memory/messages?mode=${enc(spec.mode)}&limit=$limit",
+            "${AppConfig.baseUrl}/v1/api/memory/messages?mode=${enc(spec.mode)}&limit=$limit",
           )
           session.api.requireOk(raw)
-          val data = cn.cytatec.app.core.net.dxJson.parseToJsonElement(raw.body)
-          val obj = data.jsonObject
+          val obj = dxJson.parseToJsonElement(raw.body).jsonObject
           // Responses may wrap the payload under "data". If that key is missing or not an object,
           // the top-level object is decoded instead.
-          val payload = (obj["data"] as? kotlinx.serialization.json.JsonObject) ?: obj
-          val resp = cn.cytatec.app.core.net.dxJson.decodeFromJsonElement(
+          val payload = (obj["data"] as? JsonObject) ?: obj
+          val resp = dxJson.decodeFromJsonElement(
             MemoryMessagesResponse.serializer(),
             payload,
           )
@@ -2098,13 +2088,12 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
           val types = spec.types.joinToString(",")
           val raw = session.api.request(
             "GET",
-            "${cn.cytatec.app.core.config.AppConfig.baseUrl}/v1/api/memory/records?types=${enc(types)}&status=active&limit=$limit",
+            "${AppConfig.baseUrl}/v1/api/memory/records?types=${enc(types)}&status=active&limit=$limit",
           )
           session.api.requireOk(raw)
-          val data = cn.cytatec.app.core.net.dxJson.parseToJsonElement(raw.body)
-          val obj = data.jsonObject
-          val payload = (obj["data"] as? kotlinx.serialization.json.JsonObject) ?: obj
-          val resp = cn.cytatec.app.core.net.dxJson.decodeFromJsonElement(
+          val obj = dxJson.parseToJsonElement(raw.body).jsonObject
+          val payload = (obj["data"] as? JsonObject) ?: obj
+          val resp = dxJson.decodeFromJsonElement(
             MemoryRecordsResponse.serializer(),
             payload,
           )
@@ -2112,12 +2101,11 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         }
       }
     } catch (e: Exception) {
-      val msg = e.message
       _state.update {
         it.copy(
           memoryLoading = false,
           memoryItems = emptyList(),
-          memoryError = describeMemoryFailure(msg),
+          memoryError = describeMemoryFailure(e.message),
         )
       }
     }
@@ -2137,7 +2125,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
    * as spaces in the query, and a literal '+' is already %2B so it is untouched.
    */
   private fun enc(p: String): String =
-    java.net.URLEncoder.encode(p, "UTF-8").replace("+", "%20")
+    URLEncoder.encode(p, "UTF-8").replace("+", "%20")
 
   /** 打开记忆详情 */
   fun openMemoryDetail(item: TeamMemory) {
