@@ -139,7 +139,7 @@ fun LoginScreen(vm: AuthViewModel = viewModel()) {
                             contentAlignment = Alignment.Center
                         ) {
                             DxIcon(
-                                "M2 12c3-5 7-7 10-7s7 2 10 7c-3 5-7 7-10 7s-7-2-10-7",
+                                DxIcons.EYE,
                                 20.dp, c.textDim,
                                 strokeWidth = 2.0,
                                 circles = DxIcons.EYE_CIRCLES

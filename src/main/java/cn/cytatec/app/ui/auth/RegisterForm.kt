@@ -491,7 +491,7 @@ private fun EyeToggle(onClick: () -> Unit, c: DxColors) {
         contentAlignment = Alignment.Center,
     ) {
         DxIcon(
-            d = "M2 12c3-5 7-7 10-7s7 2 10 7c-3 5-7 7-10 7s-7-2-10-7",
+            d = DxIcons.EYE,
             size = 20.dp, tint = c.textDim, strokeWidth = 2.0,
             circles = DxIcons.EYE_CIRCLES,
         )

@@ -32,6 +32,7 @@ import cn.cytatec.app.ui.auth.AuthUiState
 import cn.cytatec.app.ui.auth.AuthViewModel
 import cn.cytatec.app.ui.theme.DxIcon
 import cn.cytatec.app.ui.theme.DxMobile
+import cn.cytatec.app.ui.theme.DxIcons
 import cn.cytatec.app.ui.theme.DxTheme
 
 /**
@@ -101,7 +102,7 @@ private fun FileHeader(model: AuthViewModel, state: AuthUiState, onClose: () -> 
         )
         Spacer(Modifier.width(4.dp))
         DxIcon(
-            d = "M6 6L18 18M18 6L6 18",
+            d = DxIcons.CLOSE,
             size = 18.dp, tint = c.textMuted,
             modifier = Modifier.clickable { onClose() }.padding(4.dp),
             strokeWidth = 1.6,
@@ -126,14 +127,14 @@ private fun TreeLevel(list: List<CloudWsItem>, depth: Int, state: AuthUiState, m
                 // Rotating the right-pointing chevron by 90° makes it point down while the
                 // directory is open.
                 DxIcon(
-                    d = "M6 4l4 4-4 4",
+                    d = DxIcons.CHEVRON,
                     size = 14.dp, tint = c.textDim,
                     modifier = Modifier.rotate(if (open) 90f else 0f),
                     strokeWidth = 1.6,
                 )
                 Spacer(Modifier.width(6.dp))
                 DxIcon(
-                    d = "M2 8L2 20L22 20L22 8L12 8L10 6L4 6L2 8M2 10L22 10",
+                    d = DxIcons.FOLDER,
                     size = 15.dp, tint = if (open) c.accent else c.textMuted,
                     strokeWidth = 1.6,
                 )
@@ -164,7 +165,7 @@ private fun TreeLevel(list: List<CloudWsItem>, depth: Int, state: AuthUiState, m
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 DxIcon(
-                    d = "M21.44 11.05L12.25 20.24L3.76 11.75L12.95 2.56L18.61 8.22L9.41 17.41L6.58 14.58L15.07 6.09",
+                    d = DxIcons.FILE,
                     size = 14.dp, tint = c.textMuted,
                     strokeWidth = 1.5,
                 )
@@ -196,7 +197,7 @@ private fun FilePreviewView(model: AuthViewModel, state: AuthUiState) {
                 style = TextStyle(color = c.textStrong, fontSize = 15.sp, fontWeight = FontWeight.SemiBold))
             Spacer(Modifier.width(8.dp))
             DxIcon(
-                d = "M6 6L18 18M18 6L6 18",
+                d = DxIcons.CLOSE,
                 size = 18.dp, tint = c.textMuted,
                 modifier = Modifier.clickable { model.closeFilePreview() }.padding(4.dp),
                 strokeWidth = 1.6,

@@ -48,6 +48,7 @@ import cn.cytatec.app.ui.conversation.DxUserAvatar
 import cn.cytatec.app.ui.conversation.MarkdownBlocks
 import cn.cytatec.app.ui.theme.DxIcon
 import cn.cytatec.app.ui.theme.DxMobile
+import cn.cytatec.app.ui.theme.DxIcons
 import cn.cytatec.app.ui.theme.DxTheme
 
 @Composable
@@ -140,7 +141,7 @@ private fun MeetingHeader(model: AuthViewModel, state: AuthUiState) {
     ) {
         Text(
             "多AI协作会议",
-            style = androidx.compose.ui.text.TextStyle(
+            style = TextStyle(
                 color = colors.textStrong,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
@@ -155,7 +156,7 @@ private fun MeetingHeader(model: AuthViewModel, state: AuthUiState) {
         } else "未开始"
         Text(
             status,
-            style = androidx.compose.ui.text.TextStyle(
+            style = TextStyle(
                 color = if (state.meetingActive) colors.accent else colors.textDim,
                 fontSize = DxMobile.dxMobileFont,
             ),
@@ -176,7 +177,7 @@ private fun MeetingHeader(model: AuthViewModel, state: AuthUiState) {
             ) {
                 Text(
                     "结束会议",
-                    style = androidx.compose.ui.text.TextStyle(
+                    style = TextStyle(
                         color = colors.danger,
                         fontSize = DxMobile.dxMobileFont,
                     ),
@@ -192,7 +193,7 @@ private fun MeetingHeader(model: AuthViewModel, state: AuthUiState) {
             contentAlignment = Alignment.Center,
         ) {
             // The path draws two crossing diagonals, an X.
-            DxIcon("M6 6L18 18M18 6L6 18", size = 15.dp, tint = colors.textMuted, strokeWidth = 1.8)
+            DxIcon(DxIcons.CLOSE, size = 15.dp, tint = colors.textMuted, strokeWidth = 1.8)
         }
     }
 }
@@ -270,7 +271,7 @@ private fun MeetingMessageRow(
         }
         else -> {
             // Assistant reply — Markdown; while streaming, the live streaming text is shown.
-            val streamingText = if (message.status == "streaming") state.streamingText else message.content
+            val shownText = if (message.status == "streaming") state.streamingText else message.content
             Column(
                 modifier = Modifier.fillMaxWidth(),
                 verticalArrangement = Arrangement.Top,
@@ -293,13 +294,13 @@ private fun MeetingMessageRow(
                     ) {
                         // A blank text shows the placeholder, which covers a streaming reply
                         // before its first text arrives and a finished reply with empty content.
-                        if (streamingText.isBlank()) {
+                        if (shownText.isBlank()) {
                             Text(
                                 text = "思考中…",
                                 style = TextStyle(color = colors.textMuted, fontSize = DxMobile.dxMobileFont),
                             )
                         } else {
-                            MarkdownBlocks(text = streamingText, baseColor = colors.textStrong, modifier = Modifier.fillMaxWidth())
+                            MarkdownBlocks(text = shownText, baseColor = colors.textStrong, modifier = Modifier.fillMaxWidth())
                         }
                     }
                 }
@@ -676,7 +677,7 @@ private fun MeetingQueueSection(model: AuthViewModel, state: AuthUiState) {
               contentAlignment = Alignment.Center,
             ) {
               DxIcon(
-                "M6 6L18 18M18 6L6 18",
+                DxIcons.CLOSE,
                 size = 12.dp,
                 tint = c.textMuted,
                 strokeWidth = 1.8,

@@ -32,6 +32,7 @@ import cn.cytatec.app.ui.auth.AuthUiState
 import cn.cytatec.app.ui.auth.AuthViewModel
 import cn.cytatec.app.ui.theme.DxIcon
 import cn.cytatec.app.ui.theme.DxMobile
+import cn.cytatec.app.ui.theme.DxIcons
 import cn.cytatec.app.ui.theme.DxTheme
 
 /**
@@ -132,7 +133,7 @@ private fun MemoryHeader(vm: AuthViewModel, s: AuthUiState, onClose: () -> Unit)
         )
         Spacer(Modifier.width(4.dp))
         DxIcon(
-            d = "M6 6L18 18M18 6L6 18",
+            d = DxIcons.CLOSE,
             size = 18.dp,
             tint = t.textMuted,
             strokeWidth = 1.6,
@@ -272,7 +273,7 @@ private fun MemoryDetailView(vm: AuthViewModel, s: AuthUiState) {
             )
             Spacer(Modifier.width(8.dp))
             DxIcon(
-                d = "M6 6L18 18M18 6L6 18",
+                d = DxIcons.CLOSE,
                 size = 18.dp,
                 tint = t.textMuted,
                 strokeWidth = 1.6,

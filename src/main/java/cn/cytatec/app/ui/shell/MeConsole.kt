@@ -43,6 +43,7 @@ import cn.cytatec.app.ui.auth.AuthViewModel
 import cn.cytatec.app.ui.conversation.DxUserAvatar
 import cn.cytatec.app.ui.theme.DxIcon
 import cn.cytatec.app.ui.theme.DxMobile
+import cn.cytatec.app.ui.theme.DxIcons
 import cn.cytatec.app.ui.theme.DxTheme
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -114,7 +115,7 @@ fun MeConsole(vm: AuthViewModel, state: AuthUiState) {
                 style = TextStyle(color = c.textDim, fontSize = DxMobile.dxMobileFont))
             Spacer(Modifier.weight(1f))
             DxIcon(
-                d = "M6 6L18 18M18 6L6 18",
+                d = DxIcons.CLOSE,
                 size = 18.dp, tint = c.textMuted,
                 modifier = Modifier.clickable { vm.closeMe() }.padding(4.dp),
                 strokeWidth = 1.6,
